@@ -5,6 +5,7 @@ import com.esotericsoftware.yamlbeans.YamlReader;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ public final class ConfigUtils {
   }
 
   /**
-   * read config file and strip backslashes from the metric paths of each rule
+   * read config file and strip backslashes, except those escaping a space, from the metric paths
+   * of each rule
    *
    * @param confPath config file path
    *
@@ -29,23 +31,30 @@ public final class ConfigUtils {
    *
    * @throws FileNotFoundException file not found
    * @throws YamlException         parsing error
+   * @throws IOException           closing error
    */
   public static Map<String, Object> readConfFile(String confPath) throws FileNotFoundException,
-      YamlException {
+      YamlException, IOException {
     // The file is read as UTF-8. The result must be a map holding a "rules" list, otherwise the
     // cast or the loop throws.
     YamlReader reader = new YamlReader(new InputStreamReader(new FileInputStream(confPath),
         Charset.forName("UTF-8")));
-    Map<String, Object> result = (Map<String, Object>) reader.read();
+    Map<String, Object> result;
+    try {
+      result = (Map<String, Object>) reader.read();
+    } finally {
+      reader.close();
+    }
     List<Map> rules = (List<Map>) result.get(Const.CONF_RULE_KEY);
     for (Map rule : rules) {
       List<String> srcMetricPaths = (List<String>) rule.get(Const.CONF_METRICS_KEY);
       List<String> destMetricPaths = new ArrayList<>();
       if (srcMetricPaths != null) {
         for (String metric : srcMetricPaths) {
-          // Every backslash is removed, e.g. "name=PS\ MarkSweep" becomes "name=PS MarkSweep".
-          // Rules with no metrics list are left untouched.
-          destMetricPaths.add(metric.replace("\\", ""));
+          // Every backslash is removed except one before a space, which parseRule reads as a space
+          // inside the path, e.g. "name=PS\ MarkSweep". Rules with no metrics list are left
+          // untouched.
+          destMetricPaths.add(metric.replaceAll("\\\\(?! )", ""));
         }
         rule.put(Const.CONF_METRICS_KEY, destMetricPaths);
       }
@@ -100,7 +109,7 @@ public final class ConfigUtils {
 
   /**
    * parse rule to rule information object
-   * sample rule: java.lang:type=GarbageCollector,name=PS MarkSweep CollectionTime
+   * sample rule: java.lang:type=GarbageCollector,name=PS\ MarkSweep CollectionTime
    * [subscribedTagName, [excludedTagName]]
    *
    * @param rawRule sample rule described above
@@ -108,16 +117,16 @@ public final class ConfigUtils {
    * @return rule information object or null if no attributes given
    */
   public static RuleInfo parseRule(String rawRule) {
-    // Splits on runs of spaces. Fewer than two tokens means there is no attribute, so null is
-    // returned. Tokens after the fourth are ignored.
-    String[] objPathParts = rawRule.split("[ ]+");
+    // Splits on runs of spaces that no backslash escapes. Fewer than two tokens means there is no
+    // attribute, so null is returned. Tokens after the fourth are ignored.
+    String[] objPathParts = rawRule.split("(?<!\\\\)[ ]+");
     int length = objPathParts.length;
     if (length <= 1) {
       return null;
     }
 
     RuleInfo ruleInfo = new RuleInfo();
-    ruleInfo.setPath(objPathParts[PATH_INDEX].trim());
+    ruleInfo.setPath(objPathParts[PATH_INDEX].replace("\\ ", " ").trim());
     ruleInfo.setAttrName(objPathParts[ATTR_NAME_INDEX].trim());
     Set<String> tagNames = new HashSet<>();
     ruleInfo.setTagNames(tagNames);

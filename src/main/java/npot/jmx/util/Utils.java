@@ -158,9 +158,12 @@ public final class Utils {
    */
   public static Set<String> extractOrderedNames(String path) {
     Set<String> nodes = new LinkedHashSet<>();
-    // Only the text after the first ':' is read, and each comma-separated part contributes the key
-    // before '='. The LinkedHashSet keeps first-seen order and drops repeated keys.
-    String[] pathParts = path.substring(path.indexOf(':') + 1).split(",");
+    // Only the text after the last ':' before the first '=' is read, so a leading "*:" segment is
+    // skipped, and each comma-separated part contributes the key before '='. The LinkedHashSet
+    // keeps first-seen order and drops repeated keys.
+    int firstEquals = path.indexOf('=');
+    String[] pathParts = path.substring(path.lastIndexOf(':',
+        firstEquals < 0 ? path.length() : firstEquals) + 1).split(",");
     for (String pathPart : pathParts) {
       String[] nameValue = pathPart.split("=");
       nodes.add(Utils.normalize(nameValue[0]));

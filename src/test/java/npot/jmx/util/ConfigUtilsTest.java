@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -28,15 +29,16 @@ public class ConfigUtilsTest {
   }
 
   @Test
-  void readConfFileStripsBackslashesFromMetrics() throws Exception {
+  void readConfFileStripsBackslashesAndKeepsEscapedSpacesInTheRulePath() throws Exception {
     Map<String, Object> config = read(
         "rules:",
         "  - name: a",
         "    metrics:",
-        "      - java.lang:type=GarbageCollector,name=PS\\ MarkSweep CollectionTime");
+        "      - java.lang:type=GarbageCollector,name=PS\\ Mark\\Sweep CollectionTime");
     Map rule = ((List<Map>) config.get("rules")).get(0);
-    assertEquals(Arrays.asList("java.lang:type=GarbageCollector,name=PS MarkSweep CollectionTime"),
-        rule.get("metrics"));
+    RuleInfo info = ConfigUtils.parseRule(((List<String>) rule.get("metrics")).get(0));
+    assertEquals("java.lang:type=GarbageCollector,name=PS MarkSweep", info.getPath());
+    assertEquals("CollectionTime", info.getAttrName());
   }
 
   @Test
@@ -61,6 +63,9 @@ public class ConfigUtilsTest {
     assertEquals("CollectionCount,CollectionTime", rule.getAttrName());
     assertEquals(new HashSet<>(Arrays.asList("type", "name")), rule.getTagNames());
     assertEquals(Arrays.asList("name=Copy", "name=G1_Old_Generation"), rule.getExcludes());
+
+    assertEquals(Arrays.asList("type", "name"), new ArrayList<>(Utils.extractOrderedNames(
+        "*:java.lang:type=GarbageCollector,name=ParNew")));
   }
 
 }
