@@ -15,6 +15,7 @@ import npot.jmx.connection.JmxConnectionMgr;
 import npot.jmx.connection.JmxQueryException;
 import npot.jmx.output.StandardOutput;
 import npot.jmx.util.ConfigUtils;
+import npot.jmx.util.Const;
 import npot.jmx.util.Utils;
 
 public class Main {
@@ -111,12 +112,12 @@ public class Main {
         Map<String, Object> config = ConfigUtils.readConfFile(confPath);
         // intervalSec is required, and a missing or non-numeric value aborts startup.
         // reconnectIntervalSec falls back to 60 when absent or unparsable.
-        int intervalSec = Integer.parseInt((String) config.get("intervalSec"));
+        int intervalSec = Integer.parseInt((String) config.get(Const.CONF_INTERVAL_SEC_KEY));
         int reconnectIntervalSec;
         try {
-            reconnectIntervalSec = Integer.parseInt((String) config.get("reconnectIntervalSec"));
+            reconnectIntervalSec = Integer.parseInt((String) config.get(Const.CONF_RECONNECT_INTERVAL_SEC_KEY));
         } catch (Exception e) {
-            reconnectIntervalSec = 60;
+            reconnectIntervalSec = Const.RECONNECT_INTERVAL_SEC;
         }
         List<Map> rules = ConfigUtils.getActivatedRules(config);
 
@@ -125,7 +126,7 @@ public class Main {
 
         while (true) {
             for (Map rule : rules) {
-                String jmxUrl = (String) rule.get("jmxUrl");
+                String jmxUrl = (String) rule.get(Const.CONF_JMX_URL_KEY);
                 // Epoch seconds, taken once per rule and shared by all of that rule's metrics.
                 int timestamp = (int) (System.currentTimeMillis() / 1000);
                 String tags = Utils.nullSafe(rule, "tags", "");

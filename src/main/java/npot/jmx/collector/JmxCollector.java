@@ -85,7 +85,7 @@ public class JmxCollector {
      * metrics, and expressions that parseRule rejects are skipped.
      */
     public void collectCustomMetrics(String jmxUrl, Map rule, int timestamp, String tags) {
-        List<String> metricPathExpresses = (List<String>) rule.get("metrics");
+        List<String> metricPathExpresses = (List<String>) rule.get(Const.CONF_METRICS_KEY);
         if (metricPathExpresses == null) {
             metricPathExpresses = Collections.emptyList();
         }

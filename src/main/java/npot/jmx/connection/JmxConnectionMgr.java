@@ -21,6 +21,8 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import npot.jmx.util.Const;
+
 /**
  * Keeps one JmxInfo per jmxUrl. I/O errors are rethrown as JmxConnectionException and other JMX
  * errors as JmxQueryException.
@@ -40,9 +42,9 @@ public class JmxConnectionMgr {
     public void prepareConnections(List<Map> rules, int reconnectIntervalMs) {
         connections.clear();
         for (Map rule : rules) {
-            String jmxUrl = (String) rule.get("jmxUrl");
-            String jmxUsername = (String) rule.get("jmxUsername");
-            String jmxPassword = (String) rule.get("jmxPassword");
+            String jmxUrl = (String) rule.get(Const.CONF_JMX_URL_KEY);
+            String jmxUsername = (String) rule.get(Const.CONF_JMX_USERNAME);
+            String jmxPassword = (String) rule.get(Const.CONF_JMX_PASSWORD);
             connections.put(jmxUrl, new JmxInfo(jmxUsername, jmxPassword, reconnectIntervalMs));
         }
     }
