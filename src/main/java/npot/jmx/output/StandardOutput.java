@@ -64,17 +64,16 @@ public class StandardOutput {
   /**
    * Prints heap/non heap memory metrics.
    *
-   * @param heapMemoryUsage (composite data) heap memory usage
-   * @param timestamp       timestamp
-   * @param metric          metric
-   * @param attributes      attributes
-   * @param tags            tags
+   * @param memoryUsage (composite data) memory usage
+   * @param timestamp   timestamp
+   * @param metric      metric
+   * @param attributes  attributes
+   * @param tags        tags
    */
-  public void printOutMemoryMetrics(CompositeData heapMemoryUsage, int timestamp,
+  public void printOutMemoryMetrics(CompositeData memoryUsage, int timestamp,
                                     String metric, String[] attributes, String tags) {
     for (String attr : attributes) {
-      String used = String.valueOf(((Long) heapMemoryUsage.get(attr)).longValue());
-      String value = String.valueOf(used);
+      String value = String.valueOf(((Long) memoryUsage.get(attr)).longValue());
       if (validateValue(value)) {
         printOutMetric(metric, value, timestamp,
           "type=" + attr + (tags.isEmpty() ? tags : (" " + tags)));
