@@ -105,8 +105,7 @@ public class JmxCollector {
             Set<ObjectName> queryNames = connMgr.queryMbeanNames(jmxUrl, path);
             for (ObjectName objectName : queryNames) {
                 String tagKeyValues = Utils.buildTagKeyValues(objectName, tagNames, excludeFilters, tags);
-                // Compared by reference, so only the Const.SKIP_COLLECTING instance itself skips
-                // the MBean; an equal string built elsewhere would not.
+                // Const.SKIP_COLLECTING is null, so this is a null check.
                 if (tagKeyValues == Const.SKIP_COLLECTING) {
                     continue; // skip collecting this mbean
                 }

@@ -91,7 +91,7 @@ public final class ConfigUtils {
     Set<String> collectTargets = parseCollectTarget(config);
     // Rules keep their config order, and a rule is kept only if its "name" appears in "collects".
     for (Map rule : rules) {
-      String targetName = ((String) rule.get("name"));
+      String targetName = (String) rule.get("name");
       if (collectTargets.contains(targetName)) {
         filtered.add(rule);
       }
